@@ -112,13 +112,13 @@ public class MainActivity extends Activity {
 	public Vibrator vibrator=null;
 	
 	public WifiAdmin wifiAdmin=new WifiAdmin();
-	private SocketClient socketClient=null;
+	private volatile SocketClient socketClient=null;
 	private char[] socketRecBuf=new char[256];
 	private int socketRecCount=0;
-	private Boolean socketThreadEn=false;
-	private Boolean socketConnectEn=false;
-	private Boolean socketGetSsidIpEn=false;
-	private Boolean forceCloseSocket=false;
+	private volatile Boolean socketThreadEn=false;
+	private volatile Boolean socketConnectEn=false;
+	private volatile Boolean socketGetSsidIpEn=false;
+	private volatile Boolean forceCloseSocket=false;
 	private Boolean forbidConnectSocket=false;
 	private Boolean ssidConnectted=false;
 	private Boolean socketConnectted=false;
@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 	
 	private ListenerCollection listenerCollection=new ListenerCollection(this); 
 	
-	private Boolean wifiConnectEn=false;
+	private volatile Boolean wifiConnectEn=false;
 	private Boolean wifiSetDlgEn=true;
 	private Boolean waitDlgCloseForbid=false;
 	private Boolean threadWaitEn=false;
