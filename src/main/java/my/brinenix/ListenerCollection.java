@@ -23,6 +23,7 @@ public class ListenerCollection {
   Info     info=new Info();
   MemorySave memorySave=new MemorySave();
   AutoAdj  autoAdj=new AutoAdj(); 
+  RestApp  restApp=new RestApp();
   SetApMode   setApMode =new SetApMode();  
   SetDeMode   setDeMode=new SetDeMode();  
   AboutUs  aboutUs=new AboutUs(); 
@@ -314,7 +315,7 @@ void longPressTreat()
 		{
 			@Override
 			public void onClick(View v) {
-				
+				activity.sendCmd(ConstData.CMD_ADJ+"\n");
 			}
 			
 		} 	
@@ -410,7 +411,7 @@ void longPressTreat()
 	{
 		@Override
 		public void onClick(View v) {
-			
+			activity.reload();
 		}
 		
 	} 

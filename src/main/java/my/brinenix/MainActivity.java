@@ -1729,7 +1729,13 @@ public class MainActivity extends Activity {
 	}
     @Override
     public boolean onMenuItemSelected(int featureId, MenuItem item) {
-        item.getItemId();
+        switch(item.getItemId()){
+        	case R.id.memory_save_sleect:	listenerCollection.memorySave.onClick(null);	break;
+        	case R.id.adjust_select:	listenerCollection.autoAdj.onClick(null);	break;
+        	case R.id.wifi_ap_settings:	listenerCollection.setApMode.onClick(null);	break;
+        	case R.id.wifi_direct_settings:	listenerCollection.setDeMode.onClick(null);	break;
+        	case R.id.rest_app:	listenerCollection.restApp.onClick(null);	break;
+        }
         return super.onMenuItemSelected(featureId, item);
     }
 	/**
