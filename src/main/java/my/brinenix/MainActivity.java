@@ -654,7 +654,7 @@ public class MainActivity extends Activity {
 			try{
 				socketClient=new SocketClient(wifiConnectIp,8899);
 				socketConnectted=true;
-				if(wifiConnectIp.equals("10.10.100.254")){
+				if(wifiConnectIp.equals(mIpDeMode)){
 					wifiConnecttedMode=ConstData.WIFI_CONNNECT_DIRECT;
 					sendMessageUI(9);
 				}else{
@@ -667,11 +667,11 @@ public class MainActivity extends Activity {
     			socketConnectted=false;
     			System.out.println("can not create client!");
     			// When the activity is hidden, the method gives up after the first failure instead
-    			// of trying the fixed direct address.
+    			// of trying the saved direct address.
     			if(!isActivityVisble)
     				return false;
     			try{
-					socketClient=new SocketClient("10.10.100.254",8899);
+					socketClient=new SocketClient(mIpDeMode,8899);
 	    			wifiConnecttedMode=ConstData.WIFI_CONNNECT_DIRECT;
 	    			sendMessageUI(9);
 	    			sendMessageUI(2);								    			
@@ -954,7 +954,7 @@ public class MainActivity extends Activity {
 
 			}else{	
 				btnEnterDirectMode.setClickable(false);
-				wifiConnectIp="10.10.100.254";
+				wifiConnectIp=mIpDeMode;
 				wifiConnectKey=etKeyDirectMode.getText().toString();
 				threadSetMode=1;
 				wifiSetThread=new WifiSetThread();
@@ -1408,7 +1408,7 @@ public class MainActivity extends Activity {
 				}else{
 					edit.putString("WIFI MODE","DE");
 					edit.putString("DE SSID",wifiConnectSsid);
-					edit.putString("DE IP","10.10.100.254");
+					edit.putString("DE IP",mIpDeMode);
 					edit.putString("DE KEY",wifiConnectKey);
 				}				
 				edit.commit();

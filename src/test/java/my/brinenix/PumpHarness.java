@@ -48,12 +48,12 @@ public abstract class PumpHarness {
 				.putString("AP SSID", HOME).putString("AP IP", AP_IP).putString("DE IP", DE_IP).commit();
 		joinWifi(HOME, AP_IP);
 		launch();
+		waitFor(() -> text(R.id.tv_press0).matches("\\d+"));
 	}
 
-	void launch() throws InterruptedException {
+	void launch() {
 		controller = Robolectric.buildActivity(MainActivity.class).setup();
 		activity = controller.get();
-		waitFor(() -> text(R.id.tv_press0).matches("\\d+"));
 	}
 
 	/** Robolectric's phone is on the named Wi-Fi network with the given address. */
@@ -96,7 +96,11 @@ public abstract class PumpHarness {
 	}
 
 	void click(int id) {
-		activity.findViewById(id).performClick();
+		click(activity.findViewById(id));
+	}
+
+	static void click(View view) {
+		view.performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
