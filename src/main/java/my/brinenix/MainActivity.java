@@ -826,7 +826,7 @@ public class MainActivity extends Activity {
 						// user is prompted.
 						socketRecCount=socketClient.getReciveData(socketRecBuf);
 						if(socketRecCount>0){
-							socketRecHandler.sendMessage(new Message());
+							socketRecHandler.sendMessage(socketRecHandler.obtainMessage(0,getInfoBuff(socketRecBuf,socketRecCount)));
 				    	}
 						if(socketRecCount==-1){
 							closeSocket();
@@ -1161,9 +1161,8 @@ public class MainActivity extends Activity {
 			MainActivity theActivity=mActivity.get();
 			super.handleMessage(msg);
 			try{
-				// Only the first socketRecCount characters of the shared receive buffer are a
-				// packet.
-				String s=theActivity.getInfoBuff(theActivity.socketRecBuf, theActivity.socketRecCount);
+				// The message carries the characters of one read, copied before the next read.
+				String s=(String)msg.obj;
 				
 				if(s.subSequence(0, 4).equals("UART")){
 					System.out.println(s);

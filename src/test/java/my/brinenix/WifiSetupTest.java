@@ -43,7 +43,9 @@ public class WifiSetupTest extends PumpHarness {
 		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
 		shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("OTHER NET", "02:00:00:00:00:01", "", -50, 2412),
 				ShadowScanResult.newInstance(HOME, "02:00:00:00:00:02", "", -60, 2437)));
-		click(R.id.btn_set_ap);
+		activity.findViewById(R.id.btn_set_ap).performClick();
+		// The main thread stays busy while the pump's reply and its next status arrive.
+		Thread.sleep(1500);
 		waitFor(() -> text(R.id.ap_m_et_device_name).equals(PUMP_NAME));
 	}
 
