@@ -1158,7 +1158,6 @@ public class MainActivity extends Activity {
 			}
 		}
 		public void handleMessage(Message msg){
-			MainActivity theActivity=mActivity.get();
 			super.handleMessage(msg);
 			try{
 				// The message carries the characters of one read, copied before the next read.
