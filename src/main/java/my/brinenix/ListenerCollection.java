@@ -218,14 +218,15 @@ void longPressTreat()
 		 
 		 
  /**
-  * Fires on every touch event, including DOWN, MOVE and UP. So one tap can vibrate and send the
-  * check command several times.
+  * Acts on DOWN only, so one tap vibrates and sends the check command once.
   */
  class Select0  implements View.OnTouchListener
      {
 			@Override
 			public boolean onTouch(View v,MotionEvent event) {
 				
+				if(event.getAction()!=MotionEvent.ACTION_DOWN)
+					return false;
 				activity.vibrator.vibrate(new long[] { 0, 200 }, -1);
 				activity.selectChannelNow = ConstData.CHANNAL0;
 				activity.displaySelectChannel();
@@ -239,6 +240,8 @@ void longPressTreat()
 			@Override
 			public  boolean onTouch(View v,MotionEvent event) {
 				
+				if(event.getAction()!=MotionEvent.ACTION_DOWN)
+					return false;
 				activity.vibrator.vibrate(new long[] { 0, 200 }, -1);
 				activity.selectChannelNow = ConstData.CHANNAL1;
 				activity.displaySelectChannel();
@@ -253,6 +256,8 @@ void longPressTreat()
 			@Override
 			public boolean onTouch(View v,MotionEvent event) {
 				
+				if(event.getAction()!=MotionEvent.ACTION_DOWN)
+					return false;
 				activity.vibrator.vibrate(new long[] { 0, 200 }, -1);
 				activity.selectChannelNow = ConstData.CHANNAL2;
 				activity.displaySelectChannel();
@@ -266,6 +271,8 @@ void longPressTreat()
 			@Override
 			public boolean onTouch(View v,MotionEvent event) {
 				
+				if(event.getAction()!=MotionEvent.ACTION_DOWN)
+					return false;
 				activity.vibrator.vibrate(new long[] { 0, 200 }, -1);
 				activity.selectChannelNow = ConstData.CHANNAL3;
 				activity.displaySelectChannel();

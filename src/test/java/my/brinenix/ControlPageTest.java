@@ -20,7 +20,8 @@ import pump.PumpStandIn;
 public class ControlPageTest extends PumpHarness {
 	@Test
 	public void touchingAnAreaSelectsItsChannelAndHighlightsIt() throws Exception {
-		touch(activity.findViewById(R.id.layout_data_lumber_r), MotionEvent.ACTION_DOWN);
+		for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+			touch(activity.findViewById(R.id.layout_data_lumber_r), action);
 		waitForLine("CMD:C.3");
 		assertEquals(3, activity.selectChannelNow);
 		assertSame(activity.dataAreaBackRed, activity.llDataR1.getBackground());
@@ -31,6 +32,8 @@ public class ControlPageTest extends PumpHarness {
 		assertSame(activity.dataAreaBackGreen, activity.llData0.getBackground());
 		assertSame(activity.dataAreaBackGreen, activity.llData2.getBackground());
 		assertSame(activity.dataAreaBackLucency, activity.llDataR1.getBackground());
+		// One tap, one check.
+		assertEquals(1, pump.receivedStartingWith("CMD:C.3").size());
 	}
 
 	@Test
