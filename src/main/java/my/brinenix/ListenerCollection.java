@@ -151,14 +151,14 @@ void longPressTreat()
 
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				if (event.getAction() == MotionEvent.ACTION_UP) {
+				if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 					if (count < 3) {
 						memory_button_long = false;
 					} else {
 						memory_button_long = true;
 					}
 					System.out.println("UP");
-					// Cancels a pending tick, so a release under 3 s never saves.
+					// Cancels a pending tick, so a release or a cancel under 3 s never saves.
 					handler.removeCallbacks(runnable);
 					count = 0;
 				}

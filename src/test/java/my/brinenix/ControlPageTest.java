@@ -81,9 +81,12 @@ public class ControlPageTest extends PumpHarness {
 	}
 
 	@Test
-	public void aHoldReleasedBeforeThreeSecondsSavesNothingAndTheTapRecalls() throws Exception {
+	public void aHoldReleasedOrCancelledBeforeThreeSecondsSavesNothingAndTheTapRecalls() throws Exception {
 		holdMemory(Duration.ofMillis(1500));
 		waitForLine("CMD:M.L");
+		touch(activity.findViewById(R.id.btn_memory), MotionEvent.ACTION_DOWN);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		touch(activity.findViewById(R.id.btn_memory), MotionEvent.ACTION_CANCEL);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
 		Thread.sleep(500);
 		assertTrue(pump.receivedStartingWith("CMD:S.").isEmpty());
