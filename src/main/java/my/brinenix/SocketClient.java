@@ -33,13 +33,17 @@ public class SocketClient {
 		 
 	}
 	/**
-	 * Errors are printed and swallowed; if shutdown throws, the fields stay set.
+	 * Errors are printed and swallowed; a failed shutdown still closes the socket and streams.
 	 */
 	public void close(){
 		try{
 			if(mSocketClient != null){
-				mSocketClient.shutdownInput();
-				mSocketClient.shutdownOutput();
+				try{
+					mSocketClient.shutdownInput();
+					mSocketClient.shutdownOutput();
+				}catch(Exception e){
+					System.out.println("shutdown fail");
+				}
 				mSocketClient.close();
 				mSocketClient = null;
 				mPrintWriterClient.close();
@@ -72,6 +76,9 @@ public class SocketClient {
 		try{
 			mPrintWriterClient.print(msg);
 			mPrintWriterClient.flush();    //printwriter 自带的缓冲区,true
+			// PrintWriter keeps write errors to itself; checkError reports them.
+			if(mPrintWriterClient.checkError())
+				throw new Exception("write error");
 			System.out.println("sended");
 		}catch(Exception e){
 			System.out.println("send fail");
