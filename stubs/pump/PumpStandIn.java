@@ -30,6 +30,8 @@ public class PumpStandIn implements AutoCloseable {
 	final int[] memory = {20, 20, 20, 20};
 	int max = 60;
 	int flag1 = 0;
+	/** False makes the module take the save commands without answering or restarting. */
+	public volatile boolean answersSave = true;
 	private final ServerSocket server;
 	private final List<Socket> clients = new CopyOnWriteArrayList<>();
 	private volatile boolean running = true;
@@ -93,6 +95,8 @@ public class PumpStandIn implements AutoCloseable {
 		} else if (cmd.equals("WIFI.READ_SSID")) {
 			return "RET:DE_SSID:" + name;
 		} else if (cmd.equals("WIFI.SAVE_AP") || cmd.equals("WIFI.SAVE_DIRECT")) {
+			if (!answersSave)
+				return null;
 			// The module restarts after saving: the link drops a second after the reply.
 			Thread restart = new Thread(() -> {
 				sleep(1000);

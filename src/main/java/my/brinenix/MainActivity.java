@@ -1366,7 +1366,7 @@ public class MainActivity extends Activity {
 					dialogShowSendMessage("Data send finish!");
 					i=0;
 					
-					// Polls every 20 ms for the RET WIFI_SET_SUC reply.
+					// Polls every 20 ms for the RET WIFI_SET_SUC reply, and fails after 400 polls.
 					while(hostWifiSetFinish!=true){						
 						try{
 							sleep(20);
@@ -1376,6 +1376,9 @@ public class MainActivity extends Activity {
 						i++;
 						if(i==400){
 							dialogShowSendMessage("Can not get data return,failed!");
+							sendMessageUI(4);
+							wifiSetDlgEn=true;
+							return;
 						}
 					}		
 					dialogShowSendMessage("Get data return from host!System restart...");
@@ -1599,8 +1602,8 @@ public class MainActivity extends Activity {
 				
 				wifiConnectIp=wifiConnectIpBuf;
 				wifiConnectSsid=wifiConnectSsidBuf;
-				// The rejoin uses an empty key, so it joins without a key.
-				wifiConnectKey="";
+				// The rejoin uses the key saved before probing.
+				wifiConnectKey=wifiConnectKeyBuf;
 				ssidConnectted=false;
 				wifiConnectEn=true;
 				dialogShowSendMessage("Connnect to  "+wifiConnectSsid+"...");

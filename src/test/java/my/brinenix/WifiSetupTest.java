@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -84,6 +85,45 @@ public class WifiSetupTest extends PumpHarness {
 		assertFalse(activity.btnEnterApMode.isClickable());
 		waitFor(() -> text(R.id.ap_m_et_ip).equals("127.0.0.198"));
 		waitFor(() -> activity.btnEnterApMode.isClickable() && activity.btnSaveApData.isClickable());
+	}
+
+	@Test
+	public void apEnterWithNoReplyFromThePumpFailsAndGivesTheButtonsBack() throws Exception {
+		openApPage();
+		pump.answersSave = false;
+		click(R.id.ap_m_btn_enter);
+		waitForLine("CMD:WIFI.SAVE_AP");
+		waitFor(() -> activity.btnEnterApMode.isClickable() && activity.btnSaveApData.isClickable());
+		assertEquals(AP_IP, saved().getString("AP IP", ""));
+	}
+
+	/** The network that the app last asked Wi-Fi to join under this name, or null. */
+	WifiConfiguration added(String ssid) {
+		WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+		WifiConfiguration found = null;
+		for (WifiConfiguration config : wifi.getConfiguredNetworks())
+			if (config.SSID.equals("\"" + ssid + "\""))
+				found = config;
+		return found;
+	}
+
+	@Test
+	public void getIpOnAnotherNetworkRejoinsTheFirstWithItsSavedKey() throws Exception {
+		controller.pause().stop().destroy();
+		waitFor(() -> SocketClient.mSocketClient == null);
+		saved().edit().putString("AP KEY", "homekey123").commit();
+		launch();
+		waitFor(() -> text(R.id.tv_press0).matches("\\d+"));
+		openApPage();
+		((Spinner) activity.findViewById(R.id.ap_m_sp_ssid)).setSelection(0);
+		setText(R.id.ap_m_et_key, "otherkey99");
+		click(R.id.ap_m_btn_get_ip);
+		waitFor(() -> added("OTHER NET") != null);
+		joinWifi("OTHER NET", AP_IP);
+		waitFor(() -> added(HOME) != null);
+		assertEquals("\"homekey123\"", added(HOME).preSharedKey);
+		joinWifi(HOME, AP_IP);
+		waitFor(() -> activity.btnEnterApMode.isClickable());
 	}
 
 	@Test
