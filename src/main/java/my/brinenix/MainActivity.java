@@ -126,6 +126,7 @@ public class MainActivity extends Activity {
 	public int displayView=0;
 	
 	private TimeHandler timeHandler=null;
+	private Timer mTimer=null;
 	private Message msg_ui;
 	
 	private ListenerCollection listenerCollection=new ListenerCollection(this); 
@@ -181,8 +182,8 @@ public class MainActivity extends Activity {
 		
 		timeHandler=new TimeHandler(this);
 		// Posts an empty message every 100 ms to TimeHandler, which does nothing beyond the base
-		// Handler.
-		Timer mTimer =new Timer();
+		// Handler. onDestroy cancels it.
+		mTimer =new Timer();
 		mTimer.schedule(new TimerTask(){
 			public void run(){
 				timeHandler.sendEmptyMessage(0);
@@ -561,6 +562,8 @@ public class MainActivity extends Activity {
         	alertDialog.dismiss();
         if(progrDialog!=null)
         	progrDialog.dismiss();
+        if(mTimer!=null)
+        	mTimer.cancel();
         
         // Clearing socketThreadEn ends the client loop, which closes the socket.
         socketThreadEn=false;

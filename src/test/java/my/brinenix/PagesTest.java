@@ -56,6 +56,13 @@ public class PagesTest extends PumpHarness {
 	}
 
 	@Test
+	public void destroyingTheActivityEndsItsTimerThread() throws Exception {
+		controller.pause().stop().destroy();
+		controller = null;
+		waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().startsWith("Timer-")));
+	}
+
+	@Test
 	public void theSelectedChannelIsRestoredOnTheNextStart() throws Exception {
 		touch(activity.findViewById(R.id.layout_data_lumber_r), MotionEvent.ACTION_DOWN);
 		controller.pause().stop().destroy();
