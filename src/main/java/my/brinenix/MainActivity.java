@@ -586,7 +586,7 @@ public class MainActivity extends Activity {
 		return new String(temp);		
 	}
 	/**
-	 * Folds two characters into one byte as first*16 + second.
+	 * Folds two hex digits (0-9, A-F) into one byte as first*16 + second.
 	 */
 	public static byte stringToHex(char[] chars){
 		int value;
@@ -594,11 +594,11 @@ public class MainActivity extends Activity {
 		if(chars[0]<'A')
 			value=(chars[0]-'0')*16;
 		else
-			value=(chars[0]-'A')*16;
+			value=(chars[0]-'A'+10)*16;
 		if(chars[1]<'A')
 			value+=(chars[1]-'0');
 		else
-			value+=(chars[1]-'A');
+			value+=(chars[1]-'A'+10);
 		return (byte)value;
 	}
 
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
 			chars[1]=' ';
 		chars[2]=(char)(press%100%10+'0');
 		chars[3]='\0';
-		return new String(chars);
+		return new String(chars,0,3);
 	}
 	public static void pressSetLevel(TextView tv,int level){
 		
@@ -1031,7 +1031,8 @@ public class MainActivity extends Activity {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} finally {
-				proc.destroy();
+				if(proc!=null)
+					proc.destroy();
 			}
 			// If every address answers, the loop runs out and the last address tried is returned.
 			if(er)

@@ -122,6 +122,7 @@ public class ControlPageTest extends PumpHarness {
 		assertEquals(30, data.pressA);
 		assertEquals(27, data.pressB);
 		assertEquals(0, data.masterFlag1);
+		assertEquals((byte) 0xAF, MainActivity.stringToHex("AF".toCharArray()));
 		try {
 			data.streamExplainDA0("0000003C1E");
 			assertTrue("a short status must not parse", false);
