@@ -2,9 +2,11 @@ package my.brinenix;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 
 /**
- * Holds one shared ProgressDialog that is created on the first show and reused after that.
+ * Holds one shared ProgressDialog that is created on the first show and reused while later
+ * calls pass the same Context.
  */
 public class ProgressDialog2618 {
 	public static ProgressDialog dialog=null;
@@ -14,9 +16,8 @@ public class ProgressDialog2618 {
 	
 	public static void show(Context ctx, String title, String message)
 	{
-		// The dialog keeps the first Context it was built with, even when later calls pass another
-		// one.
-		if (dialog == null) {
+		// A dialog built for another Context, such as an activity that has finished, is replaced.
+		if (dialog == null || ((ContextWrapper) dialog.getContext()).getBaseContext() != ctx) {
 			dialog = new ProgressDialog(ctx);
 		}
 		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
