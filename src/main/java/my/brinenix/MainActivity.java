@@ -637,7 +637,7 @@ public class MainActivity extends Activity {
 	}
 	public void dialogShowSendMessage(String s){
 		msg_ui=uiChangeHandler.obtainMessage();
-		msg_ui.what=12;
+		msg_ui.what=ConstData.MSG_DLG_SHOW;
 		msg_ui.obj=s;
 		uiChangeHandler.sendMessage(msg_ui);
 	
@@ -659,12 +659,12 @@ public class MainActivity extends Activity {
 				socketConnectted=true;
 				if(wifiConnectIp.equals(mIpDeMode)){
 					wifiConnecttedMode=ConstData.WIFI_CONNNECT_DIRECT;
-					sendMessageUI(9);
+					sendMessageUI(ConstData.MSG_CHANGE_CONNECT_MODE);
 				}else{
 					wifiConnecttedMode=ConstData.WIFI_CONNNECT_AP;
-					sendMessageUI(9);
+					sendMessageUI(ConstData.MSG_CHANGE_CONNECT_MODE);
 				}
-				sendMessageUI(2);
+				sendMessageUI(ConstData.MSG_DLG_DISMISS);
 				return true;
     		}catch(Exception iE){
     			socketConnectted=false;
@@ -676,28 +676,28 @@ public class MainActivity extends Activity {
     			try{
 					socketClient=new SocketClient(mIpDeMode,8899);
 	    			wifiConnecttedMode=ConstData.WIFI_CONNNECT_DIRECT;
-	    			sendMessageUI(9);
-	    			sendMessageUI(2);								    			
+	    			sendMessageUI(ConstData.MSG_CHANGE_CONNECT_MODE);
+	    			sendMessageUI(ConstData.MSG_DLG_DISMISS);								    			
 	    			socketConnectted=true;
     				return true;
     			}catch(Exception ie){
     				socketConnectted=false;
     				System.out.println("can not create client def!");	  
-    				// The "open Wi-Fi settings" prompt (message 1) is suppressed while a setup
+    				// The "open Wi-Fi settings" prompt (MSG_SET_WIFI_DLG) is suppressed while a setup
     				// thread has cleared wifiSetDlgEn.
     				if(wifiSetDlgEn){
-	    				sendMessageUI(1);		   
+	    				sendMessageUI(ConstData.MSG_SET_WIFI_DLG);		   
     					wifiConnecttedMode=ConstData.WIFI_CONNNECT_NULL;
-    					sendMessageUI(9);    	    			
+    					sendMessageUI(ConstData.MSG_CHANGE_CONNECT_MODE);    	    			
     				}
     			} 				    			
     		}
 		}else{
 			socketConnectted=false;
 			if(wifiSetDlgEn){
-				sendMessageUI(1);		   
+				sendMessageUI(ConstData.MSG_SET_WIFI_DLG);		   
 				wifiConnecttedMode=ConstData.WIFI_CONNNECT_NULL;
-				sendMessageUI(9);	    	    			
+				sendMessageUI(ConstData.MSG_CHANGE_CONNECT_MODE);	    	    			
     		}
 		}
 		return false;
@@ -709,7 +709,7 @@ public class MainActivity extends Activity {
 		public void run(){
 			int i;
 	    	System.out.println("ClientThread start");
-    		sendMessageUI(0);
+    		sendMessageUI(ConstData.MSG_WIFI_CONNECTTING);
     	
 		    if(wifiAdmin.isClose()){
 				wifiAdmin.openWifi();	
@@ -788,7 +788,7 @@ public class MainActivity extends Activity {
 					}
 					if(i>=15){
 						System.out.println("unable to connect AP");
-						sendMessageUI(1);
+						sendMessageUI(ConstData.MSG_SET_WIFI_DLG);
 					}else{
 		    			socketConnectEn=true;
 		    			ssidConnectted=true;
@@ -834,13 +834,13 @@ public class MainActivity extends Activity {
 						if(socketRecCount==-1){
 							closeSocket();
 		    				System.out.println("shut down1");
-		    				sendMessageUI(1);
+		    				sendMessageUI(ConstData.MSG_SET_WIFI_DLG);
 						}
 					}
 		    	}catch(Exception e){
 		    			System.out.println("shut down2");
 		    			closeSocket();
-		    			sendMessageUI(1);
+		    			sendMessageUI(ConstData.MSG_SET_WIFI_DLG);
 		    	}
 			}
 	    				
@@ -928,7 +928,7 @@ public class MainActivity extends Activity {
 			wifiConnectKeyBuf=wifiConnectKey;
 			wifiConnectSsid=(String)spSsidApMode.getSelectedItem();
 			wifiConnectKey=etKeyApMode.getText().toString();
-			// The IP field is cleared here and later refilled by UI message 13.
+			// The IP field is cleared here and later refilled by MSG_GET_IP_OK.
 			etNipApMode.setText("");
 			wifiSetStart();
 			getIpThread=new GetIpThread();
@@ -1053,22 +1053,22 @@ public class MainActivity extends Activity {
 			int what=msg.what;		
 			if(isActivityVisble){
 				switch(what){
-					case 0:
+					case ConstData.MSG_WIFI_CONNECTTING:
 						theActivity.progrDialog.setMessage("Waitting...");
 						theActivity.progrDialog.show();
 						break;  				
-					case 1:
+					case ConstData.MSG_SET_WIFI_DLG:
 						theActivity.showDoilogWifiAsk(theActivity.getResources().getString(R.string.owsd_content));
 						break;
-					case 2:
+					case ConstData.MSG_DLG_DISMISS:
 						if(!theActivity.waitDlgCloseForbid)
 							theActivity.progrDialog.dismiss();
 						break;
-					case 3:
+					case ConstData.MSG_START_SET_WIFI:
 						theActivity.progrDialog.setMessage("Start set...");
 						theActivity.progrDialog.show();
 						break;
-					case 4:
+					case ConstData.MSG_WIFI_SET_FAIL:
 						theActivity.progrDialog.setMessage("Sorry!Operation Failed...");
 						theActivity.progrDialog.show();
 						theActivity.btnEnterDirectMode.setClickable(true);
@@ -1076,15 +1076,15 @@ public class MainActivity extends Activity {
 						theActivity.btnGetIpApMode.setClickable(true);
 						theActivity.btnSaveApData.setClickable(true);
 						break;
-					case 5:
+					case ConstData.MSG_WIFI_SET_FINISH:
 						theActivity.progrDialog.setMessage("Set finished!System restart...");
 						theActivity.progrDialog.show();
 						break;
-					case 6:
+					case ConstData.MSG_CONNECT_SSID_OK:
 						theActivity.progrDialog.setMessage("Connectted SSID...");
 						theActivity.progrDialog.show();
 						break;
-					case 8:
+					case ConstData.MSG_CONNECT_FAIL:
 						theActivity.progrDialog.dismiss();
 						theActivity.showDoilogWifiAsk(theActivity.getResources().getString(R.string.owsd_content));
 						theActivity.btnEnterDirectMode.setClickable(true);
@@ -1093,11 +1093,11 @@ public class MainActivity extends Activity {
 						theActivity.btnSaveApData.setClickable(true);
 						theActivity.mFlipper.setDisplayedChild(0);
 						break;
-					case 12:
+					case ConstData.MSG_DLG_SHOW:
 						theActivity.progrDialog.setMessage((String)msg.obj);
 						theActivity.progrDialog.show();
 						break;
-					case 9:
+					case ConstData.MSG_CHANGE_CONNECT_MODE:
 				        if(theActivity.wifiConnecttedMode==ConstData.WIFI_CONNNECT_NULL)
 				         	theActivity.tvConnectFlag.setText(R.string.null_connect_text);
 				        else if(theActivity.wifiConnecttedMode==ConstData.WIFI_CONNNECT_AP)
@@ -1105,15 +1105,15 @@ public class MainActivity extends Activity {
 				        else
 				        	theActivity.tvConnectFlag.setText(R.string.direct_connect_text);					
 						break;
-					case 10:
+					case ConstData.MSG_CONNECT_SSID:
 						theActivity.progrDialog.dismiss();
 						theActivity.showDoilogWifiAsk("Can not connect "+(String)msg.obj+"!Plese connect by yourself... ");	
 						break;
-					case 11:
+					case ConstData.MSG_GET_IP_FINISH:
 						theActivity.wifiSetQuit();
 						theActivity.progrDialog.dismiss();
 						break;
-					case 14:
+					case ConstData.MSG_WIFI_SET_SUCCESSFUL:
 						theActivity.progrDialog.dismiss();
 						theActivity.btnEnterDirectMode.setClickable(true);
 						theActivity.btnEnterApMode.setClickable(true);
@@ -1121,7 +1121,7 @@ public class MainActivity extends Activity {
 						theActivity.btnSaveApData.setClickable(true);
 						theActivity.mFlipper.setDisplayedChild(0);
 						break;
-					case 13:
+					case ConstData.MSG_GET_IP_OK:
 						theActivity.etNipApMode.setText((String)msg.obj);
 						System.out.println("GET IP"+(String)msg.obj);
 						break;
@@ -1361,7 +1361,7 @@ public class MainActivity extends Activity {
 					}else
 						errorBit=true;					
 				}else{
-					sendMessageUI(4);	
+					sendMessageUI(ConstData.MSG_WIFI_SET_FAIL);	
 					return;
 				}
 			}
@@ -1380,7 +1380,7 @@ public class MainActivity extends Activity {
 						i++;
 						if(i==400){
 							dialogShowSendMessage("Can not get data return,failed!");
-							sendMessageUI(4);
+							sendMessageUI(ConstData.MSG_WIFI_SET_FAIL);
 							wifiSetDlgEn=true;
 							return;
 						}
@@ -1445,7 +1445,7 @@ public class MainActivity extends Activity {
 				if(!(wifiConnectSsidNow.equals(wifiConnectSsid))||wifiConnectIpNow==0){
 					wifiSetDlgEn=true;
 					msg=uiChangeHandler.obtainMessage();
-					msg.what=10;
+					msg.what=ConstData.MSG_CONNECT_SSID;
 					msg.obj=wifiConnectSsid;
 					uiChangeHandler.sendMessage(msg);
 					System.out.println("Can not connect SSID "+wifiConnectSsid);
@@ -1489,10 +1489,10 @@ public class MainActivity extends Activity {
 					}
 				}
 				
-				// Message 14 returns to the control page. Message 8 shows the Wi-Fi prompt and
-				// also returns there.
+				// MSG_WIFI_SET_SUCCESSFUL returns to the control page. MSG_CONNECT_FAIL shows the
+				// Wi-Fi prompt and also returns there.
 				if(socketConnectted){
-					sendMessageUI(14);
+					sendMessageUI(ConstData.MSG_WIFI_SET_SUCCESSFUL);
 					try{
 						sleep(1000);
 					}catch(Exception e){
@@ -1502,12 +1502,12 @@ public class MainActivity extends Activity {
 					wifiSetDlgEn=true;
 				}else{
 					msg=uiChangeHandler.obtainMessage();
-					msg.what=8;
+					msg.what=ConstData.MSG_CONNECT_FAIL;
 					uiChangeHandler.sendMessage(msg);
 					wifiSetDlgEn=true;
 				}
 			}else{
-				sendMessageUI(4);
+				sendMessageUI(ConstData.MSG_WIFI_SET_FAIL);
 				try{
 					sleep(1000);
 				}catch(Exception e){
@@ -1577,7 +1577,7 @@ public class MainActivity extends Activity {
 				if(!(wifiConnectSsidNow.equals(wifiConnectSsid))||wifiConnectIpNow==0){
 					wifiSetDlgEn=true;
 					msg=uiChangeHandler.obtainMessage();
-					msg.what=10;
+					msg.what=ConstData.MSG_CONNECT_SSID;
 					msg.obj=wifiConnectSsid;
 					uiChangeHandler.sendMessage(msg);
 					System.out.println("Can not connect SSID"+wifiConnectSsid);
@@ -1599,7 +1599,7 @@ public class MainActivity extends Activity {
 				System.out.println("Mantal connect SSID"+wifiConnectSsid);										
 				ip=pingIPCheck(wifiConnectIpNow);
 				msg=uiChangeHandler.obtainMessage();
-				msg.what=13;
+				msg.what=ConstData.MSG_GET_IP_OK;
 				msg.obj=ip;
 				uiChangeHandler.sendMessage(msg);
 				System.out.println("Get IP finish");
@@ -1634,7 +1634,7 @@ public class MainActivity extends Activity {
 				if(!(wifiConnectSsidNow.equals(wifiConnectSsid))||wifiConnectIpNow==0){
 					wifiSetDlgEn=true;
 					msg=uiChangeHandler.obtainMessage();
-					msg.what=10;
+					msg.what=ConstData.MSG_CONNECT_SSID;
 					msg.obj=wifiConnectSsid;
 					uiChangeHandler.sendMessage(msg);
 					System.out.println("Can no connect SSID"+wifiConnectSsid);
@@ -1671,22 +1671,23 @@ public class MainActivity extends Activity {
 					}
 				}
 				
-				// Message 11 re-enables the setup buttons and socket connects through wifiSetQuit.
+				// MSG_GET_IP_FINISH re-enables the setup buttons and socket connects through
+				// wifiSetQuit.
 				if(socketConnectted){
 					msg=uiChangeHandler.obtainMessage();
-					msg.what=11;
+					msg.what=ConstData.MSG_GET_IP_FINISH;
 					uiChangeHandler.sendMessage(msg);
 					wifiSetDlgEn=true;
 				}else{
 					msg=uiChangeHandler.obtainMessage();
-					msg.what=8;
+					msg.what=ConstData.MSG_CONNECT_FAIL;
 					uiChangeHandler.sendMessage(msg);
 					wifiSetDlgEn=true;
 				}
 			}else{
 				ip=pingIPCheck(wifiConnectIpNow);
 				msg=uiChangeHandler.obtainMessage();
-				msg.what=13;
+				msg.what=ConstData.MSG_GET_IP_OK;
 				msg.obj=ip;
 				uiChangeHandler.sendMessage(msg);
 				System.out.println("Get IP finish");
@@ -1696,7 +1697,7 @@ public class MainActivity extends Activity {
 					e.printStackTrace();
 					return;
 				}						
-				sendMessageUI(11);	
+				sendMessageUI(ConstData.MSG_GET_IP_FINISH);	
 				System.out.println("Get IP finish...");
 			}
 		}
@@ -1728,7 +1729,7 @@ public class MainActivity extends Activity {
 		btnEnterApMode.setClickable(true);
 		btnGetIpApMode.setClickable(true);
 		btnSaveApData.setClickable(true);
-		sendMessageUI(2);
+		sendMessageUI(ConstData.MSG_DLG_DISMISS);
 		System.out.println("wifi set quit");
 		return true;
 	}
