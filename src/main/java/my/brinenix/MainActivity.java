@@ -146,7 +146,7 @@ public class MainActivity extends Activity {
 	
 	SocketRecHandler socketRecHandler=new SocketRecHandler(this);
 	
-	public int threadSetMode=0;
+	public int threadSetMode=ConstData.THREAD_SET_MODE_AP;
 	
 	UIChangeHandler uiChangeHandler=new UIChangeHandler(this);
 	FinishHandler finishHandler=new FinishHandler(this);
@@ -908,7 +908,7 @@ public class MainActivity extends Activity {
 			wifiConnectIp=etNipApMode.getText().toString();
 			wifiConnectSsid=(String)spSsidApMode.getSelectedItem();
 			wifiConnectKey=etKeyApMode.getText().toString();
-			threadSetMode=0;
+			threadSetMode=ConstData.THREAD_SET_MODE_AP;
 			wifiSetThread=new WifiSetThread();
 			wifiSetThread.start();
 			
@@ -959,7 +959,7 @@ public class MainActivity extends Activity {
 				btnEnterDirectMode.setClickable(false);
 				wifiConnectIp=mIpDeMode;
 				wifiConnectKey=etKeyDirectMode.getText().toString();
-				threadSetMode=1;
+				threadSetMode=ConstData.THREAD_SET_MODE_DE;
 				wifiSetThread=new WifiSetThread();
 				wifiSetThread.start();
 			}
@@ -977,7 +977,7 @@ public class MainActivity extends Activity {
 			wifiConnectIp=etNipApMode.getText().toString();
 			wifiConnectSsid=(String)spSsidApMode.getSelectedItem();
 			wifiConnectKey=etKeyApMode.getText().toString();
-			threadSetMode=2;
+			threadSetMode=ConstData.THREAD_MODE_STORE_AP;
 			wifiSetThread=new WifiSetThread();
 			wifiSetThread.start();
 			System.out.println("ap data save!");
@@ -1278,7 +1278,7 @@ public class MainActivity extends Activity {
 			Message msg=new Message();
 			dialogShowSendMessage("start set wifi.");
 						
-			if(threadSetMode!=2){
+			if(threadSetMode!=ConstData.THREAD_MODE_STORE_AP){
 				// The same enter command is sent twice, 300 ms apart.
 				dataBuff="CMD:WIFI.SET_E\n";
 				sendRetB=sendCmd(dataBuff);
@@ -1331,7 +1331,7 @@ public class MainActivity extends Activity {
 					return;
 				}
 				
-				if(threadSetMode==0){//set to AP mode
+				if(threadSetMode==ConstData.THREAD_SET_MODE_AP){//set to AP mode
 					dataBuff="CMD:WIFI.SET_IP."+etNipApMode.getText()+'\n';
 					sendRetB=sendCmd(dataBuff);
 					if(sendRetB){
@@ -1349,7 +1349,7 @@ public class MainActivity extends Activity {
 						System.out.println("step5");	
 					}else
 						errorBit=true;	
-				}else if(threadSetMode==1){//set to DE mode
+				}else if(threadSetMode==ConstData.THREAD_SET_MODE_DE){//set to DE mode
 					sendRetB=sendCmd("CMD:WIFI.SAVE_DIRECT\n");
 					if(sendRetB){
 						System.out.println("step4");	
@@ -1366,7 +1366,7 @@ public class MainActivity extends Activity {
 				}
 			}
 			if(!errorBit){
-				if(threadSetMode!=2){
+				if(threadSetMode!=ConstData.THREAD_MODE_STORE_AP){
 					dialogShowSendMessage("Data send finish!");
 					i=0;
 					
@@ -1403,8 +1403,8 @@ public class MainActivity extends Activity {
 				dialogShowSendMessage("Save wifi parameters...");
 				SharedPreferences preferences=getSharedPreferences("brinenix",0);
 				SharedPreferences.Editor edit=preferences.edit();
-				// Mode 2 stores the values as AP mode too.
-				if(threadSetMode==0||threadSetMode==2){
+				// THREAD_MODE_STORE_AP stores the values as AP mode too.
+				if(threadSetMode==ConstData.THREAD_SET_MODE_AP||threadSetMode==ConstData.THREAD_MODE_STORE_AP){
 					edit.putString("WIFI MODE","AP");
 				    edit.putString("AP SSID",wifiConnectSsid);
 					edit.putString("AP IP",wifiConnectIp);
