@@ -66,11 +66,11 @@ public class MainActivity extends Activity {
 	
 	public String wifiConnectSsidNow="";
 	public int wifiConnectIpNow=0;
-	public String mIpApMode="192.168.1.199",mSsidApMode="AIRBED 2000-DEF",mKeyApMode="";
-	public String mIpDeMode="10.10.100.254",mSsidDeMode="AIRBED 2000-DEF",mKeyDeMode="";
+	public String mIpApMode=ConstData.WIFI_AP_IP_DEF,mSsidApMode=ConstData.WIFI_SSID_DEF,mKeyApMode=ConstData.WIFI_KEY_DEF;
+	public String mIpDeMode=ConstData.WIFI_DE_IP_DEF,mSsidDeMode=ConstData.WIFI_SSID_DEF,mKeyDeMode=ConstData.WIFI_KEY_DEF;
 	public int controlChannel=ConstData.CHANNAL0;
 	public int controlerNow=ConstData.CONTROLER0;
-	public int selectChannelNow=ConstData.CONTROLER0;
+	public int selectChannelNow=ConstData.CHANNAL0;
 	public PumbData pumbData=new PumbData();
 	boolean hasMeasured;
 	public int wifiConnecttedMode;
@@ -79,12 +79,12 @@ public class MainActivity extends Activity {
 	Drawable dataAreaBackBlue,dataAreaBackLucency,dataAreaBackRed,dataAreaBackGreen;
 	Drawable dwBackground,dwBackground2,dwControlerL,dwControlerR;
 	
-	public static String wifiConnectIpBuf="10.10.100.254",wifiConnectSsidBuf="AIRBED 2000-DEF",wifiConnectKeyBuf="";
-	public static String wifiConnectMode="DE";
-	public static String wifiConnectSsid = "AIRBED 2000-DEF";
-	public static String wifiConnectKey = "";
-	public static String wifiConnectIp = "10.10.100.254";
-	public static String ssidRcive="AIRBED 2000-DEF";
+	public static String wifiConnectIpBuf=ConstData.WIFI_DE_IP_DEF,wifiConnectSsidBuf=ConstData.WIFI_SSID_DEF,wifiConnectKeyBuf=ConstData.WIFI_KEY_DEF;
+	public static String wifiConnectMode=ConstData.WIFI_MODE_DE;
+	public static String wifiConnectSsid = ConstData.WIFI_SSID_DEF;
+	public static String wifiConnectKey = ConstData.WIFI_KEY_DEF;
+	public static String wifiConnectIp = ConstData.WIFI_DE_IP_DEF;
+	public static String ssidRcive=ConstData.WIFI_SSID_DEF;
 	
 	
 	ProgressDialog progrDialog;
@@ -429,19 +429,19 @@ public class MainActivity extends Activity {
      * Reads the saved channel and Wi-Fi settings, then picks the active SSID, key and IP.
      */
     public void getStorePara(){
-		SharedPreferences preferences=getSharedPreferences("brinenix",0);
-		selectChannelNow=preferences.getInt("SELECT CHANNEL",ConstData.CONTROLER0);
+		SharedPreferences preferences=getSharedPreferences(ConstData.SHARE_TITLE,Context.MODE_PRIVATE);
+		selectChannelNow=preferences.getInt("SELECT CHANNEL",ConstData.CHANNAL0);
 		dwControlerL=myCreateBitMapDrawable(R.drawable.data_area_blue);
 		dwControlerR=myCreateBitMapDrawable(R.drawable.data_area_blue);		
 		displaySelectChannel();
 		
-		wifiConnectMode=preferences.getString("WIFI MODE","DE");
-		mSsidApMode=preferences.getString("AP SSID","AIRBED 2000-DEF");
-		mKeyApMode=preferences.getString("AP KEY","");
-		mIpApMode=preferences.getString("AP IP","192.168.1.199");
-		mSsidDeMode=preferences.getString("DE SSID","AIRBED 2000-DEF");
-		mKeyDeMode=preferences.getString("DE KEY","");
-		mIpDeMode=preferences.getString("DE IP","10.10.100.254");
+		wifiConnectMode=preferences.getString("WIFI MODE",ConstData.WIFI_MODE_DE);
+		mSsidApMode=preferences.getString("AP SSID",ConstData.WIFI_SSID_DEF);
+		mKeyApMode=preferences.getString("AP KEY",ConstData.WIFI_KEY_DEF);
+		mIpApMode=preferences.getString("AP IP",ConstData.WIFI_AP_IP_DEF);
+		mSsidDeMode=preferences.getString("DE SSID",ConstData.WIFI_SSID_DEF);
+		mKeyDeMode=preferences.getString("DE KEY",ConstData.WIFI_KEY_DEF);
+		mIpDeMode=preferences.getString("DE IP",ConstData.WIFI_DE_IP_DEF);
 		etKeyApMode.setText(mKeyApMode);
 		etNipApMode.setText(mIpApMode);
 		etKeyDirectMode.setText(mKeyDeMode);
@@ -457,7 +457,7 @@ public class MainActivity extends Activity {
 		
 		// Only a stored mode ending in "AP" selects the AP values; anything else falls back to
 		// direct mode.
-		if(wifiConnectMode.endsWith("AP")){
+		if(wifiConnectMode.endsWith(ConstData.WIFI_MODE_AP)){
 			wifiConnectSsid=mSsidApMode;
 			wifiConnectKey=mKeyApMode;
 			wifiConnectIp=mIpApMode;
@@ -535,7 +535,7 @@ public class MainActivity extends Activity {
 	 */
 	protected void onRestart() { 
 		System.out.println("restart");
-		sendCmd("CMD:"+'\n');
+		sendCmd(ConstData.CMD_NULL);
 		// Clears threadWaitEn so a setup thread's wait loop can end.
 		threadWaitEn=false;
 		super.onRestart(); 
@@ -551,7 +551,7 @@ public class MainActivity extends Activity {
         super.onDestroy();
         System.out.println("destroy");
         // The channel is written only when it differs from the stored value.
-        SharedPreferences preferences=getSharedPreferences("brinenix",0);
+        SharedPreferences preferences=getSharedPreferences(ConstData.SHARE_TITLE,Context.MODE_PRIVATE);
         int intTest=preferences.getInt("SELECT CHANNEL",ConstData.CHANNAL0);
         if(intTest!=selectChannelNow){
         	SharedPreferences.Editor edit=preferences.edit();
@@ -655,7 +655,7 @@ public class MainActivity extends Activity {
     			}	    			
 			}
 			try{
-				socketClient=new SocketClient(wifiConnectIp,8899);
+				socketClient=new SocketClient(wifiConnectIp,ConstData.CONNECT_PORT);
 				socketConnectted=true;
 				if(wifiConnectIp.equals(mIpDeMode)){
 					wifiConnecttedMode=ConstData.WIFI_CONNNECT_DIRECT;
@@ -674,7 +674,7 @@ public class MainActivity extends Activity {
     			if(!isActivityVisble)
     				return false;
     			try{
-					socketClient=new SocketClient(mIpDeMode,8899);
+					socketClient=new SocketClient(mIpDeMode,ConstData.CONNECT_PORT);
 	    			wifiConnecttedMode=ConstData.WIFI_CONNNECT_DIRECT;
 	    			sendMessageUI(ConstData.MSG_CHANGE_CONNECT_MODE);
 	    			sendMessageUI(ConstData.MSG_DLG_DISMISS);								    			
@@ -1401,17 +1401,17 @@ public class MainActivity extends Activity {
 				}
 				System.out.println("forbidConnectSocket end");
 				dialogShowSendMessage("Save wifi parameters...");
-				SharedPreferences preferences=getSharedPreferences("brinenix",0);
+				SharedPreferences preferences=getSharedPreferences(ConstData.SHARE_TITLE,Context.MODE_PRIVATE);
 				SharedPreferences.Editor edit=preferences.edit();
 				// THREAD_MODE_STORE_AP stores the values as AP mode too.
 				if(threadSetMode==ConstData.THREAD_SET_MODE_AP||threadSetMode==ConstData.THREAD_MODE_STORE_AP){
-					edit.putString("WIFI MODE","AP");
+					edit.putString("WIFI MODE",ConstData.WIFI_MODE_AP);
 				    edit.putString("AP SSID",wifiConnectSsid);
 					edit.putString("AP IP",wifiConnectIp);
 				    edit.putString("AP KEY",wifiConnectKey);
 
 				}else{
-					edit.putString("WIFI MODE","DE");
+					edit.putString("WIFI MODE",ConstData.WIFI_MODE_DE);
 					edit.putString("DE SSID",wifiConnectSsid);
 					edit.putString("DE IP",mIpDeMode);
 					edit.putString("DE KEY",wifiConnectKey);
@@ -1478,7 +1478,7 @@ public class MainActivity extends Activity {
 				// the connection.
 				for(i=0;i<8;i++){
 					if(!socketConnectted){
-						sendCmd("CMD:"+'\n');
+						sendCmd(ConstData.CMD_NULL);
 						try{
 							sleep(5000);
 						}catch(Exception e){
@@ -1660,7 +1660,7 @@ public class MainActivity extends Activity {
 				// This reconnect allows 5 tries, 5 s apart.
 				for(i=0;i<5;i++){
 					if(!socketConnectted){
-						sendCmd("CMD:"+'\n');
+						sendCmd(ConstData.CMD_NULL);
 						try{
 							sleep(5000);
 						}catch(Exception e){
@@ -1754,7 +1754,7 @@ public class MainActivity extends Activity {
 			if(mFlipper.getDisplayedChild()==0){		
 				// Back on the control page sends STOP, then finishes 300 ms later so the command
 				// can go out first.
-				sendCmd("CMD:STOP"+'\n');
+				sendCmd(ConstData.CMD_STOP);
 				wifiSetDlgEn=false;
 				finishHandler.sendMessageDelayed(new Message(), 300);
 			}else{

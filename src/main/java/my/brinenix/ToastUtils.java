@@ -1,6 +1,7 @@
 package my.brinenix;
 
 import android.content.Context;
+import android.view.Gravity;
 import android.widget.Toast;
 
 /**
@@ -14,8 +15,7 @@ public class ToastUtils {
 		}else{
 			mToast.setText(text);
 		}
-		// 17 is Gravity.CENTER, centering the toast.
-		mToast.setGravity(17, 0, 0); 
+		mToast.setGravity(Gravity.CENTER, 0, 0); 
 		mToast.show();
 	}
 	public static void show(Context ctx, int id){
@@ -24,7 +24,7 @@ public class ToastUtils {
 		}else{
 			mToast.setText(id);
 		}
-		mToast.setGravity(17, 0, 0); 
+		mToast.setGravity(Gravity.CENTER, 0, 0); 
 		mToast.show();
 	}
 }
