@@ -181,7 +181,6 @@ void longPressTreat()
 		{
 			@Override
 			public void onClick(View v) {
-				char[]  idChar={'S','\0',(char)(0x08),(char)(0x0a),'\0'};
 				activity.vibrator.vibrate(new long[] { 0, 200 }, -1);
 				if(  activity.selectChannelNow == ConstData.CHANNAL0 ||
 						activity.selectChannelNow == ConstData.CHANNAL1)
@@ -202,7 +201,6 @@ void longPressTreat()
 			{
 				@Override
 				public void onClick(View v) {
-					char[]  idChar={'S','\0',(char)(0x08),(char)(0x0a),'\0'};
 					activity.vibrator.vibrate(new long[] { 0, 200 }, -1);
 					if(  activity.controlerNow == ConstData.CONTROLER0)
 					{
@@ -304,14 +302,11 @@ void longPressTreat()
 			public void onClick(View v) {
 				if( activity.selectChannelNow == ConstData.CHANNAL0 || activity.selectChannelNow == ConstData.CHANNAL1)
 				{
-					if(activity.sendCmd(ConstData.CMD_SAVE+".L\n"))
-					{}
+					activity.sendCmd(ConstData.CMD_SAVE+".L\n");
 				}
 				else
 				{
-					if( activity.sendCmd(ConstData.CMD_SAVE+".R\n"))
-					{
-					}				
+					activity.sendCmd(ConstData.CMD_SAVE+".R\n");
 				}
 				activity.mFlipper.setDisplayedChild(0);
 			}

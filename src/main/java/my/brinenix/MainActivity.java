@@ -252,8 +252,7 @@ public class MainActivity extends Activity {
     	LinearLayout llDataArea=(LinearLayout)findViewById(R.id.layout_data_area);
     	ga.linearLayoutSizeSet(0.9f, 0.45f, llDataArea);
     	
-    	ImageView iView=new ImageView(this);
-    	iView=(ImageView)findViewById(R.id.im_logo);
+    	ImageView iView=(ImageView)findViewById(R.id.im_logo);
     	iView.setOnClickListener(listenerCollection.logoClick);
     	
     	llData0=(LinearLayout)findViewById(R.id.layout_data_head);
@@ -286,9 +285,6 @@ public class MainActivity extends Activity {
     	ga.textViewTextSizeSet(0.025f, tView);
     	tvConnectFlag=(TextView)findViewById(R.id.tv_wifi_connect);
     	ga.textViewTextSizeSet(0.025f, tvConnectFlag);
-    	
-    	tView=(TextView)findViewById(R.id.head_title);
-    	ga.textViewTextSizeSet(0.025f, tView);
     	
     	tvPress0=(TextView)findViewById(R.id.tv_press0);
     	tvPress1=(TextView)findViewById(R.id.tv_press1);
@@ -1107,7 +1103,7 @@ public class MainActivity extends Activity {
 						break;
 					case ConstData.MSG_CONNECT_SSID:
 						theActivity.progrDialog.dismiss();
-						theActivity.showDoilogWifiAsk("Can not connect "+(String)msg.obj+"!Plese connect by yourself... ");	
+						theActivity.showDoilogWifiAsk("Can not connect "+msg.obj+"!Plese connect by yourself... ");	
 						break;
 					case ConstData.MSG_GET_IP_FINISH:
 						theActivity.wifiSetQuit();
@@ -1123,7 +1119,7 @@ public class MainActivity extends Activity {
 						break;
 					case ConstData.MSG_GET_IP_OK:
 						theActivity.etNipApMode.setText((String)msg.obj);
-						System.out.println("GET IP"+(String)msg.obj);
+						System.out.println("GET IP"+msg.obj);
 						break;
 					default:
 						break;
@@ -1143,7 +1139,6 @@ public class MainActivity extends Activity {
 			// A line is a three-character packet name, one separator character, then the data.
 			String packet_name=s.substring(0, 3);								
 			String packet_data=s.substring(4);
-			packet_data=packet_data.substring(0,packet_data.length());
 			if(packet_name.equals("DA0")){
 				theActivity.pumbData.streamExplainDA0(packet_data);
 				theActivity.display();	
@@ -1275,7 +1270,7 @@ public class MainActivity extends Activity {
 			// while setup runs.
 			wifiSetDlgEn=false;
 			hostWifiSetFinish=false;
-			Message msg=new Message();
+			Message msg;
 			dialogShowSendMessage("start set wifi.");
 						
 			if(threadSetMode!=ConstData.THREAD_MODE_STORE_AP){
@@ -1529,7 +1524,7 @@ public class MainActivity extends Activity {
 			System.out.println("Start get IP...");
 			dialogShowSendMessage("Start get IP...");
 			int i;
-			Message msg=new Message();
+			Message msg;
 			socketGetSsidIpEn=true;
 			try{
 				sleep(2000);

@@ -40,7 +40,7 @@ public class PumbData {
    */
   public static int oneCharToHex(byte rbyte)
 	 {
-		int  m=(int) rbyte;
+		int  m=rbyte;
 		
 		if(m>=0x30 && m<=0x39)
 			m=m-0x30;  //0 ~ 9
