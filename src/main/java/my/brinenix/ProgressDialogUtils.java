@@ -8,9 +8,9 @@ import android.content.ContextWrapper;
  * Holds one shared ProgressDialog that is created on the first show and reused while later
  * calls pass the same Context.
  */
-public class ProgressDialog2618 {
+public class ProgressDialogUtils {
 	public static ProgressDialog dialog=null;
-	public ProgressDialog2618() {
+	public ProgressDialogUtils() {
 		
 	}
 	
