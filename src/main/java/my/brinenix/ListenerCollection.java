@@ -34,7 +34,7 @@ public class ListenerCollection {
   BackAbout   backAbout= new BackAbout();
   BackMenu    backMenu=new BackMenu();
   BackMenu2   backMenu2=new BackMenu2();
-  Menu        Menu=new Menu();
+  Menu        menu=new Menu();
   Manual      manual=new Manual();
   BackAbout2  backAbout2= new BackAbout2();
   Updata2     updata2=new Updata2();  

@@ -88,7 +88,7 @@ public class MainActivity extends Activity {
 	
 	
 	ProgressDialog progrDialog;
-	InputBlock ip;
+	InputBlock inputBlock;
 	public static EditText etKeyDirectMode=null;
 
 	private static Boolean hostWifiSetFinish=false;
@@ -142,7 +142,7 @@ public class MainActivity extends Activity {
 	private GetIpThread getIpThread=null;
 	private WifiSetThread wifiSetThread=null;
 	private ClientThread clientThread=null;
-	private ScreenAdjustUtils ga=null;
+	private ScreenAdjustUtils screenAdjust=null;
 	
 	SocketRecHandler socketRecHandler=new SocketRecHandler(this);
 	
@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         DisplayMetrics dm=getResources().getDisplayMetrics();
-        ga=new ScreenAdjustUtils(dm);
+        screenAdjust=new ScreenAdjustUtils(dm);
         wifiConnecttedMode=ConstData.WIFI_CONNNECT_NULL;
         mFlipper = (ViewFlipper) findViewById(R.id.flipper);
         mFlipper.setDisplayedChild(0);
@@ -232,25 +232,25 @@ public class MainActivity extends Activity {
 
   /*第一个控制页*/
     	LinearLayout llHeadArea=(LinearLayout)findViewById(R.id.layout_head_area);
-    	ga.linearLayoutSizeSetHeigh(0.04f, llHeadArea);
+    	screenAdjust.linearLayoutSizeSetHeigh(0.04f, llHeadArea);
     	LinearLayout llControlArea=(LinearLayout)findViewById(R.id.layout_second_area);
-    	ga.linearLayoutSizeSet(0.9f, 0.22f, llControlArea);
+    	screenAdjust.linearLayoutSizeSet(0.9f, 0.22f, llControlArea);
     	LinearLayout llMenu1=(LinearLayout)findViewById(R.id.layout_menu1);
-    	ga.linearLayoutSizeSetHeigh(0.40f, llMenu1);
+    	screenAdjust.linearLayoutSizeSetHeigh(0.40f, llMenu1);
     	LinearLayout llAbout1=(LinearLayout)findViewById(R.id.layout_about1);
-    	ga.linearLayoutSizeSetHeigh(0.20f, llAbout1);
+    	screenAdjust.linearLayoutSizeSetHeigh(0.20f, llAbout1);
     	LinearLayout llAbout2=(LinearLayout)findViewById(R.id.layout_about2);
-    	ga.linearLayoutSizeSet(1.0f, 0.33f, llAbout2);
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.33f, llAbout2);
     	LinearLayout llManual1=(LinearLayout)findViewById(R.id.layout_manual1);
-    	ga.linearLayoutSizeSet(1.0f, 0.84f, llManual1);
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.84f, llManual1);
     	
-    	LinearLayout llHanuan=(LinearLayout)findViewById(R.id.layout_interval0);
-    	ga.linearLayoutSizeSetHeigh(0.00f, llHanuan);
+    	LinearLayout llInterval0=(LinearLayout)findViewById(R.id.layout_interval0);
+    	screenAdjust.linearLayoutSizeSetHeigh(0.00f, llInterval0);
     	LinearLayout llCenterArea=(LinearLayout)findViewById(R.id.layout_center_area);
-    	ga.linearLayoutSizeSetHeigh(0.48f, llCenterArea);
+    	screenAdjust.linearLayoutSizeSetHeigh(0.48f, llCenterArea);
     	
     	LinearLayout llDataArea=(LinearLayout)findViewById(R.id.layout_data_area);
-    	ga.linearLayoutSizeSet(0.9f, 0.45f, llDataArea);
+    	screenAdjust.linearLayoutSizeSet(0.9f, 0.45f, llDataArea);
     	
     	ImageView iView=(ImageView)findViewById(R.id.im_logo);
     	iView.setOnClickListener(listenerCollection.logoClick);
@@ -282,35 +282,35 @@ public class MainActivity extends Activity {
     	llDataR2.setBackgroundDrawable(dataAreaBackLucency);
 
     	TextView tView=(TextView)findViewById(R.id.head_title);
-    	ga.textViewTextSizeSet(0.025f, tView);
+    	screenAdjust.textViewTextSizeSet(0.025f, tView);
     	tvConnectFlag=(TextView)findViewById(R.id.tv_wifi_connect);
-    	ga.textViewTextSizeSet(0.025f, tvConnectFlag);
+    	screenAdjust.textViewTextSizeSet(0.025f, tvConnectFlag);
     	
     	tvPress0=(TextView)findViewById(R.id.tv_press0);
     	tvPress1=(TextView)findViewById(R.id.tv_press1);
     	tvPress2=(TextView)findViewById(R.id.tv_press2);
-    	ga.textViewTextSizeSet(0.07f, tvPress0);
-    	ga.textViewTextSizeSet(0.07f, tvPress1);
-    	ga.textViewTextSizeSet(0.07f, tvPress2);
+    	screenAdjust.textViewTextSizeSet(0.07f, tvPress0);
+    	screenAdjust.textViewTextSizeSet(0.07f, tvPress1);
+    	screenAdjust.textViewTextSizeSet(0.07f, tvPress2);
     	tvMemory0=(TextView)findViewById(R.id.tv_memory0);
     	tvMemory1=(TextView)findViewById(R.id.tv_memory1);
     	tvMemory2=(TextView)findViewById(R.id.tv_memory2);
-    	ga.textViewTextSizeSet(0.03f, tvMemory0);
-    	ga.textViewTextSizeSet(0.03f, tvMemory1);
-    	ga.textViewTextSizeSet(0.03f, tvMemory2);
+    	screenAdjust.textViewTextSizeSet(0.03f, tvMemory0);
+    	screenAdjust.textViewTextSizeSet(0.03f, tvMemory1);
+    	screenAdjust.textViewTextSizeSet(0.03f, tvMemory2);
     	    	
     	tvPressR0=(TextView)findViewById(R.id.tv_press_r0);
     	tvPressR1=(TextView)findViewById(R.id.tv_press_r1);
     	tvPressR2=(TextView)findViewById(R.id.tv_press_r2);
-    	ga.textViewTextSizeSet(0.07f, tvPressR0);
-    	ga.textViewTextSizeSet(0.07f, tvPressR1);
-    	ga.textViewTextSizeSet(0.07f, tvPressR2);
+    	screenAdjust.textViewTextSizeSet(0.07f, tvPressR0);
+    	screenAdjust.textViewTextSizeSet(0.07f, tvPressR1);
+    	screenAdjust.textViewTextSizeSet(0.07f, tvPressR2);
     	tvMemoryR0=(TextView)findViewById(R.id.tv_memory_r0);
     	tvMemoryR1=(TextView)findViewById(R.id.tv_memory_r1);
     	tvMemoryR2=(TextView)findViewById(R.id.tv_memory_r2);
-    	ga.textViewTextSizeSet(0.03f, tvMemoryR0);
-    	ga.textViewTextSizeSet(0.03f, tvMemoryR1);
-    	ga.textViewTextSizeSet(0.03f, tvMemoryR2);
+    	screenAdjust.textViewTextSizeSet(0.03f, tvMemoryR0);
+    	screenAdjust.textViewTextSizeSet(0.03f, tvMemoryR1);
+    	screenAdjust.textViewTextSizeSet(0.03f, tvMemoryR2);
     	
     	btnFill=(ImageButton)findViewById(R.id.btn_fill);
     	btnExcape=(ImageButton)findViewById(R.id.btn_excape);
@@ -318,12 +318,12 @@ public class MainActivity extends Activity {
     	btnRefill=(ImageButton)findViewById(R.id.btn_refill);
     	btnInfo=(ImageButton)findViewById(R.id.btn_info);
     	
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnFill);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnExcape);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnFill);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnExcape);
 
-    	ga.viewSizeSetLine(0.29f, 0.09f, btnMemory);
-    	ga.viewSizeSetLine(0.29f, 0.09f, btnRefill);
-    	ga.viewSizeSetLine(0.29f, 0.09f, btnInfo);
+    	screenAdjust.viewSizeSetLine(0.29f, 0.09f, btnMemory);
+    	screenAdjust.viewSizeSetLine(0.29f, 0.09f, btnRefill);
+    	screenAdjust.viewSizeSetLine(0.29f, 0.09f, btnInfo);
     	
     	btnFill.setOnClickListener(listenerCollection.fill);   
     	btnExcape.setOnClickListener(listenerCollection.excape);
@@ -335,12 +335,12 @@ public class MainActivity extends Activity {
   /*第二个设置页*/	 	
     	
 
-    	ga.viewSizeSetLine(1.0f, 0.2f, (ImageView)findViewById(R.id.de_m_iv_explain));
-    	ga.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.de_m_ll0));
-    	ga.linearLayoutSizeSet(1.0f, 0.08f, (LinearLayout)findViewById(R.id.de_m_ll1));
-    	ga.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.de_m_ll2));
-    	ga.linearLayoutSizeSet(1.0f, 0.08f, (LinearLayout)findViewById(R.id.de_m_ll3));
-    	ga.linearLayoutSizeSet(1.0f, 0.02f, (LinearLayout)findViewById(R.id.de_m_ll4));
+    	screenAdjust.viewSizeSetLine(1.0f, 0.2f, (ImageView)findViewById(R.id.de_m_iv_explain));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.de_m_ll0));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.08f, (LinearLayout)findViewById(R.id.de_m_ll1));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.de_m_ll2));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.08f, (LinearLayout)findViewById(R.id.de_m_ll3));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.02f, (LinearLayout)findViewById(R.id.de_m_ll4));
       	etKeyDirectMode=(EditText)findViewById(R.id.de_m_et_key);
       	// Caps the direct key at DIRECT_KEY_LENGTH while typing; DirectEnterListener further
       	// accepts only length 0 or 5.
@@ -348,18 +348,18 @@ public class MainActivity extends Activity {
       	etSsidDirectMode=(EditText)findViewById(R.id.de_m_et_ssid);
       	btnEnterDirectMode=(Button)findViewById(R.id.de_m_btn_enter);
       	btnEnterDirectMode.setOnClickListener(new DirectEnterListener());
-      	ga.viewSizeSetLine(0.75f, 0.08f, btnEnterDirectMode);
+      	screenAdjust.viewSizeSetLine(0.75f, 0.08f, btnEnterDirectMode);
       	
-        ga.viewSizeSetLine(1.0f, 0.2f, (ImageView)findViewById(R.id.ap_m_iv_explain));
-      	ga.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll_device_name));
-      	ga.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll_ssid));
-    	ga.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll0));
-    	ga.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll1));
-    	ga.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll2));
-    	ga.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll3));
-    	ga.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll4));
-    	ga.linearLayoutSizeSet(1.0f, 0.02f, (LinearLayout)findViewById(R.id.ap_m_ll5));
-    	ga.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll6));
+        screenAdjust.viewSizeSetLine(1.0f, 0.2f, (ImageView)findViewById(R.id.ap_m_iv_explain));
+      	screenAdjust.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll_device_name));
+      	screenAdjust.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll_ssid));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll0));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll1));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll2));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll3));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.10f, (LinearLayout)findViewById(R.id.ap_m_ll4));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.02f, (LinearLayout)findViewById(R.id.ap_m_ll5));
+    	screenAdjust.linearLayoutSizeSet(1.0f, 0.01f, (LinearLayout)findViewById(R.id.ap_m_ll6));
     	
     	etDeviceName=(EditText)findViewById(R.id.ap_m_et_device_name);
     	// The device name is filled from the device's DE_SSID reply and is not editable.
@@ -368,15 +368,15 @@ public class MainActivity extends Activity {
       	etNipApMode=(EditText)findViewById(R.id.ap_m_et_ip);
       	spSsidApMode=(Spinner)findViewById(R.id.ap_m_sp_ssid);
       	spSsidApMode.setOnItemSelectedListener(new SsidSelectListener());
-      	ga.viewSizeSetLine(1.0f, 0.1f, spSsidApMode);
+      	screenAdjust.viewSizeSetLine(1.0f, 0.1f, spSsidApMode);
       	btnGetIpApMode=(Button)findViewById(R.id.ap_m_btn_get_ip);
       	btnGetIpApMode.setOnClickListener(new GetIpListener());
       	btnEnterApMode=(Button)findViewById(R.id.ap_m_btn_enter);
       	btnEnterApMode.setOnClickListener(new ApSelectListener());
-      	ga.viewSizeSetLine(0.75f, 0.08f, btnEnterApMode);
+      	screenAdjust.viewSizeSetLine(0.75f, 0.08f, btnEnterApMode);
       	btnSaveApData=(Button)findViewById(R.id.ap_m_save_data);
       	btnSaveApData.setOnClickListener(new SaveApDataListener());
-      	ga.viewSizeSetLine(0.75f, 0.08f, btnSaveApData);
+      	screenAdjust.viewSizeSetLine(0.75f, 0.08f, btnSaveApData);
       	
       	btnApModeSet=(ImageButton)findViewById(R.id.btn_set_ap);
       	btnApModeSet.setOnClickListener(listenerCollection.setApMode);
@@ -386,7 +386,7 @@ public class MainActivity extends Activity {
     	btnAbout=(ImageButton)findViewById(R.id.btn_about_us);
     	btnAbout.setOnClickListener(listenerCollection.aboutUs);
     	iView=(ImageView)findViewById(R.id.im_logo_info);
-    	ga.viewSizeSetLine(0.9f, 0.1f, iView);
+    	screenAdjust.viewSizeSetLine(0.9f, 0.1f, iView);
     	iView.setOnClickListener(listenerCollection.logoClick);
     	btnUpdata=(ImageButton)findViewById(R.id.btn_updata);
     	btnPInfo=(ImageButton)findViewById(R.id.btn_p_info);
@@ -399,16 +399,16 @@ public class MainActivity extends Activity {
     	btnBackAbout2=(ImageButton)findViewById(R.id.btn_backabout2);
     	btnUpdata2=(ImageButton)findViewById(R.id.btn_updata2);
     	
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnUpdata);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnPInfo);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnBackControl);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnBackAbout);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnBackMenu);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnBackMenu2);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnMenu);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnManual);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnUpdata2);
-    	ga.viewSizeSetLine(0.44f, 0.11f, btnBackAbout2);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnUpdata);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnPInfo);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnBackControl);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnBackAbout);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnBackMenu);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnBackMenu2);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnMenu);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnManual);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnUpdata2);
+    	screenAdjust.viewSizeSetLine(0.44f, 0.11f, btnBackAbout2);
     	
     	btnUpdata.setOnClickListener(listenerCollection.updata);
     	btnPInfo.setOnClickListener(listenerCollection.pInfo);
@@ -416,7 +416,7 @@ public class MainActivity extends Activity {
       	btnBackAbout.setOnClickListener(listenerCollection.backAbout);
       	btnBackMenu.setOnClickListener(listenerCollection.backMenu);
       	btnBackMenu2.setOnClickListener(listenerCollection.backMenu2);
-      	btnMenu.setOnClickListener(listenerCollection.Menu);
+      	btnMenu.setOnClickListener(listenerCollection.menu);
       	btnManual.setOnClickListener(listenerCollection.manual);
       	btnUpdata2.setOnClickListener(listenerCollection.updata2);
       	btnBackAbout2.setOnClickListener(listenerCollection.backAbout2);
@@ -548,8 +548,8 @@ public class MainActivity extends Activity {
         System.out.println("destroy");
         // The channel is written only when it differs from the stored value.
         SharedPreferences preferences=getSharedPreferences(ConstData.SHARE_TITLE,Context.MODE_PRIVATE);
-        int intTest=preferences.getInt("SELECT CHANNEL",ConstData.CHANNAL0);
-        if(intTest!=selectChannelNow){
+        int storedChannel=preferences.getInt("SELECT CHANNEL",ConstData.CHANNAL0);
+        if(storedChannel!=selectChannelNow){
         	SharedPreferences.Editor edit=preferences.edit();
         	edit.putInt("SELECT CHANNEL",selectChannelNow);
         	edit.commit();

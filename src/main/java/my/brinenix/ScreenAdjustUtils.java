@@ -47,43 +47,43 @@ public class ScreenAdjustUtils {
 	 * Same as viewSizeSet, but only for a view whose parent is a LinearLayout.
 	 */
 	public void viewSizeSetLine(float x_scale,float y_scale,View view){
-		LinearLayout.LayoutParams linearLayout = (LinearLayout.LayoutParams)view.getLayoutParams();
-		linearLayout.width = (int)(dispWidth*x_scale);
-		linearLayout.height = (int)(dispHeigth*y_scale);
-		view.setLayoutParams(linearLayout);
+		LinearLayout.LayoutParams linearParams = (LinearLayout.LayoutParams)view.getLayoutParams();
+		linearParams.width = (int)(dispWidth*x_scale);
+		linearParams.height = (int)(dispHeigth*y_scale);
+		view.setLayoutParams(linearParams);
 	}
 	/**
 	 * Replaces the params with fresh ones, so weight, gravity and margins set before are dropped.
 	 */
 	public void linearLayoutSizeSet(float x_scale,float y_scale,LinearLayout ly){
-		LinearLayout.LayoutParams Scrollparams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-		Scrollparams.width = (int)(dispWidth*x_scale);
-		Scrollparams.height = (int)(dispHeigth*y_scale);
-		ly.setLayoutParams(Scrollparams);
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		params.width = (int)(dispWidth*x_scale);
+		params.height = (int)(dispHeigth*y_scale);
+		ly.setLayoutParams(params);
 	}
 	public void linearLayoutSizeSetHeigh(float y_scale,LinearLayout ly){
-		LinearLayout.LayoutParams Scrollparams = (LinearLayout.LayoutParams)ly.getLayoutParams();
-		Scrollparams.height = (int)(dispHeigth*y_scale);
-		ly.setLayoutParams(Scrollparams);
+		LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)ly.getLayoutParams();
+		params.height = (int)(dispHeigth*y_scale);
+		ly.setLayoutParams(params);
 	}
 	/**
 	 * Fresh params drop any rules and margins set earlier, so margins must be set after this call.
 	 */
 	public void relativeLayoutSizeSet(float x_scale,float y_scale,RelativeLayout rl){
-		RelativeLayout.LayoutParams Scrollparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);				
-		Scrollparams.width =(int)(dispWidth*x_scale);
-		Scrollparams.height = (int)(dispHeigth*y_scale);
-		rl.setLayoutParams(Scrollparams);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);				
+		params.width =(int)(dispWidth*x_scale);
+		params.height = (int)(dispHeigth*y_scale);
+		rl.setLayoutParams(params);
 	}
 	/**
 	 * Gives a LinearLayout RelativeLayout params, for a LinearLayout placed inside a
 	 * RelativeLayout.
 	 */
 	public void relativeLayoutSizeSetL(float x_scale,float y_scale,LinearLayout rl){
-		RelativeLayout.LayoutParams Scrollparams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);				
-		Scrollparams.width =(int)(dispWidth*x_scale);
-		Scrollparams.height = (int)(dispHeigth*y_scale);
-		rl.setLayoutParams(Scrollparams);
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);				
+		params.width =(int)(dispWidth*x_scale);
+		params.height = (int)(dispHeigth*y_scale);
+		rl.setLayoutParams(params);
 	}
 	/**
 	 * Margins need RelativeLayout params, and sizes come from the fitted height, not the screen's.
